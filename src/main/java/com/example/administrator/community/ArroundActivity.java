@@ -702,8 +702,9 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                         // 构建MarkerOption，用于在地图上添加Marker
                         MarkerOptions mozxsorg = new MarkerOptions().position(desLatLng).icon(bd);
                         // 在地图上添加Marker，并以id作为zIndex区分覆盖物
-                        mBaiduMap.addOverlay(mozxsorg).setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
-                        markerList.add((Marker) mBaiduMap.addOverlay(mozxsorg));
+                        Marker marker = (Marker) mBaiduMap.addOverlay(mozxsorg);
+                        marker.setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
+                        markerList.add(marker);
                     } else if (baiduMapMessages.get(i).searchType.equals("2")) {
                         // 活动
                         View viewmap = View.inflate(this, R.layout.baidu_icon_view, null);
@@ -721,8 +722,9 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
 
                         MarkerOptions moactivity = new MarkerOptions().position(desLatLng).icon(bd);
                         // 在地图上添加Marker，并以id作为zIndex区分覆盖物
-                        mBaiduMap.addOverlay(moactivity).setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
-                        markerList.add((Marker) mBaiduMap.addOverlay(moactivity));
+                        Marker marker = (Marker) mBaiduMap.addOverlay(moactivity);
+                        marker.setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
+                        markerList.add(marker);
                     } else if (baiduMapMessages.get(i).searchType.equals("4")) {
                         View viewmap = View.inflate(this, R.layout.baidu_icon_view, null);
                         final CircleImageView web_icon = (CircleImageView) viewmap.findViewById(R.id.web_icon);
@@ -737,8 +739,9 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                             // 构建MarkerOption，用于在地图上添加Marker
                             MarkerOptions mozxs = new MarkerOptions().position(desLatLng).icon(bd);
                             // 在地图上添加Marker，并以id作为zIndex区分覆盖物
-                            mBaiduMap.addOverlay(mozxs).setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
-                            markerList.add((Marker) mBaiduMap.addOverlay(mozxs));
+                            Marker marker = (Marker) mBaiduMap.addOverlay(mozxs);
+                            marker.setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
+                            markerList.add(marker);
                         } else {
                             final String uri = baiduMapMessages.get(i).face;
                             final int finalI1 = i;
@@ -761,8 +764,9 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                     // 构建MarkerOption，用于在地图上添加Marker
                                     MarkerOptions mozxs = new MarkerOptions().position(desLatLng).icon(bd);
                                     // 在地图上添加Marker，并以id作为zIndex区分覆盖物
-                                    mBaiduMap.addOverlay(mozxs).setZIndex(Integer.valueOf(baiduMapMessages.get(finalI1).id));
-                                    markerList.add((Marker) mBaiduMap.addOverlay(mozxs));
+                                    Marker marker = (Marker) mBaiduMap.addOverlay(mozxs);
+                                    marker.setZIndex(Integer.valueOf(baiduMapMessages.get(finalI1).id));
+                                    markerList.add(marker);
                                 }
                             });
                         }
@@ -781,8 +785,9 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                             // 构建MarkerOption，用于在地图上添加Marker
                             MarkerOptions mouser = new MarkerOptions().position(desLatLng).icon(bd);
                             // 在地图上添加Marker，并以id作为zIndex区分覆盖物
-                            mBaiduMap.addOverlay(mouser).setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
-                            markerList.add((Marker) mBaiduMap.addOverlay(mouser));
+                            Marker marker = (Marker) mBaiduMap.addOverlay(mouser);
+                            marker.setZIndex(Integer.valueOf(baiduMapMessages.get(i).id));
+                            markerList.add(marker);
                         } else {
                             final String uri = baiduMapMessages.get(i).face;
                             final int finalI = i;
@@ -805,8 +810,9 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                     // 构建MarkerOption，用于在地图上添加Marker
                                     MarkerOptions mouser = new MarkerOptions().position(desLatLng).icon(bd);
                                     // 在地图上添加Marker，并以id作为zIndex区分覆盖物
-                                    mBaiduMap.addOverlay(mouser).setZIndex(Integer.valueOf(baiduMapMessages.get(finalI).id));
-                                    markerList.add((Marker) mBaiduMap.addOverlay(mouser));
+                                    Marker marker = (Marker) mBaiduMap.addOverlay(mouser);
+                                    marker.setZIndex(Integer.valueOf(baiduMapMessages.get(finalI).id));
+                                    markerList.add(marker);
                                 }
                             });
                         }

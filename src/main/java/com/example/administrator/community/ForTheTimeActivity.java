@@ -257,7 +257,7 @@ public class ForTheTimeActivity extends Activity {
         } else {
             Map<String, String> map = new Hashtable<String, String>();
             map.put("isEap",isEap);
-            map.put("orderType ",orderType);
+            map.put("orderType",orderType);
             map.put("consultId",consultId);
             map.put("amount",price);
             map.put("userId",userId);

@@ -152,6 +152,7 @@ public class BankcardFragment extends Fragment implements View.OnClickListener {
                     String result = (String) msg.obj;
                     bankBindVO = gson.fromJson(result, BankBindVO.class);
                     if (bankBindVO.success.equals("true")) {
+                        id = Integer.parseInt(bankBindVO.result.bankName);
                         bank.setText("" + bankNames[Integer.parseInt(bankBindVO.result.bankName)]);
                         bank_place.setText("" + bankBindVO.result.bankAddress);
                         bank_number.setText("" + bankBindVO.result.bankCardNumber);
