@@ -1,0 +1,6 @@
+package com.example.administrator.community;
+
+import android.app.Activity;
+
+public class ConsultingInformationActivity extends Activity {
+}

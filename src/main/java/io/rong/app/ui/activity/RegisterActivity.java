@@ -1,0 +1,6 @@
+package io.rong.app.ui.activity;
+
+import android.app.Activity;
+
+public class RegisterActivity extends Activity {
+}
