@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import io.rong.app.DemoContext;
+import io.rong.app.utils.HttpHelper;
 import io.rong.app.utils.XlzxUtil;
 
 import java.io.InputStream;
@@ -38,7 +39,12 @@ public abstract class ServerCase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // let the answers still on their way reach this test's screens, not the next test's
+        for (int i = 0; i < 5; i++) {
+            HttpHelper.QUEUE.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         server.stop();
     }
 
