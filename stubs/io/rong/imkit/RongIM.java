@@ -19,7 +19,6 @@ public class RongIM {
     private static RongIM instance;
     private static UserInfoProvider userInfoProvider;
     private static GroupInfoProvider groupInfoProvider;
-    private static RongIMClient.OnReceiveMessageListener receiveMessageListener;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private RongIMClient client;
@@ -66,14 +65,7 @@ public class RongIM {
     }
 
     public static void setOnReceiveMessageListener(RongIMClient.OnReceiveMessageListener listener) {
-        receiveMessageListener = listener;
-    }
-
-    /** A test's own call: a message arrives (the receive listener hears it). */
-    public static void receiveForTest(Message message) {
-        if (receiveMessageListener != null) {
-            receiveMessageListener.onReceived(message, 0);
-        }
+        // no other peer in the stand-in: no message arrives
     }
 
     public void setSendMessageListener(OnSendMessageListener listener) {
