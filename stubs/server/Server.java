@@ -281,7 +281,9 @@ public class Server {
                 o.helpReason = p.get("helpReason");
                 o.otherProblems = p.get("otherProblems");
                 o.orderSource = "APP";
-                o.eapName = "";
+                User booker = state.users.get(p.get("userId"));
+                o.eapName = "1".equals(p.get("isEap")) && booker != null && booker.companyId != null
+                        ? state.organizations.get(booker.companyId).name : "";
                 o.isEap = p.get("isEap");
                 o.address = p.get("address");
                 o.userId = p.get("userId");
@@ -319,6 +321,7 @@ public class Server {
                 if (o == null) return fail("订单不存在");
                 if (o.status.equals("2")) return fail("订单已支付");
                 User u = state.users.get(o.userId);
+                if (u.payPassword == null || !u.payPassword.equals(p.get("payPassword"))) return fail("支付密码错误");
                 BigDecimal left = new BigDecimal(u.account).subtract(new BigDecimal(o.amount));
                 if (left.signum() < 0) return fail("余额不足");
                 u.account = plain(left);
@@ -353,6 +356,7 @@ public class Server {
             case "GetBandCarOrApliy":
                 return ok(state.banks.containsKey(uid) ? state.banks.get(uid) : new Bank());
             case "BindBandCarOrApliy": {
+                if (!state.users.containsKey(uid)) return fail("用户不存在");
                 Bank b = state.banks.containsKey(uid) ? state.banks.get(uid) : new Bank();
                 if (p.containsKey("alipay")) b.alipay = p.get("alipay");
                 if (p.containsKey("bankName")) {

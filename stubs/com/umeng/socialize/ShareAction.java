@@ -51,15 +51,13 @@ public class ShareAction {
         return this;
     }
 
-    /** Each listener hears onCancel(first platform of the display list) on the main looper. */
+    /** The first platform of the display list answers onCancel, once, through its paired listener on the main looper. */
     public void open() {
         lastOpened = this;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                for (UMShareListener listener : listeners) {
-                    listener.onCancel(displayList[0]);
-                }
+                listeners[0].onCancel(displayList[0]);
             }
         });
     }

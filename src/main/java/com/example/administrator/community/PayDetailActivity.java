@@ -28,6 +28,9 @@ import io.rong.app.utils.RequestTokenMore;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class PayDetailActivity extends Activity implements View.OnClickListener {
     private Gson gson = new Gson();
     private ImageView zhifubao_pay, weichat_pay, yue_pay;
@@ -155,7 +158,9 @@ public class PayDetailActivity extends Activity implements View.OnClickListener 
                             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     new RequestTokenMore(yueHandler);
-                                    RequestTokenMore.postResult("api/Orders/UserPayOrderAmount?oid=" + id, PayDetailActivity.this, null, null, 5);
+                                    Map<String, String> params = new HashMap<>();
+                                    params.put("payPassword", editText.getText().toString());
+                                    RequestTokenMore.postResult("api/Orders/UserPayOrderAmount?oid=" + id, PayDetailActivity.this, null, params, 5);
                                     dialog.dismiss();
                                 }
                             });

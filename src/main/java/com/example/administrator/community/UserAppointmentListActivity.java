@@ -31,6 +31,7 @@ public class UserAppointmentListActivity extends Activity {
 
     public static List<OrderVO.OrderMessage> list;
     public static BaseAdapter myAdapter;
+    private static final String[] STATES = {"待确认", "未支付", "已支付", "已完成", "已评论", "已拒绝", "取消", "异常"};
     private Gson gson = new Gson();
     private LoadingDialog dialog;
 
@@ -71,9 +72,6 @@ public class UserAppointmentListActivity extends Activity {
                         if (object.getString("success").equals("true")) {
                             List<OrderVO.OrderMessage> orders = gson.fromJson(object.getJSONArray("result").toString(),
                                     new TypeToken<List<OrderVO.OrderMessage>>() {}.getType());
-                            for (OrderVO.OrderMessage order : orders) {
-                                order.setType(order.status);
-                            }
                             list.addAll(orders);
                             myAdapter.notifyDataSetChanged();
                         } else {
@@ -117,14 +115,12 @@ public class UserAppointmentListActivity extends Activity {
             }
             OrderVO.OrderMessage order = list.get(position);
             String state;
-            if (order.type.equals("0")) {
-                state = "待确认";
-            } else if (order.type.equals("1")) {
+            if ("1".equals(order.type)) {
                 state = "已同意";
-            } else if (order.type.equals("3")) {
+            } else if ("3".equals(order.type)) {
                 state = "已拒绝";
             } else {
-                state = order.status;
+                state = STATES[Integer.parseInt(order.status)];
             }
             ((TextView) layout.getChildAt(0)).setText(order.userNickName);
             ((TextView) layout.getChildAt(1)).setText(order.beginTime);

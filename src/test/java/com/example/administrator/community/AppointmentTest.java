@@ -54,6 +54,16 @@ public class AppointmentTest extends ServerCase {
         return s.toString();
     }
 
+    /** The state column of each row, as the list's adapter draws it. */
+    private static String states() {
+        StringBuilder s = new StringBuilder();
+        for (int i = 0; i < UserAppointmentListActivity.list.size(); i++) {
+            ViewGroup row = (ViewGroup) UserAppointmentListActivity.myAdapter.getView(i, null, null);
+            s.append(i > 0 ? " " : "").append(((TextView) row.getChildAt(2)).getText());
+        }
+        return s.toString();
+    }
+
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -64,7 +74,10 @@ public class AppointmentTest extends ServerCase {
 
     @Test
     public void counsellorOpensPendingOrderAndAgrees() throws Exception {
+        server.state().orders.get("3").status = "5";
+        server.state().orders.get("2").status = "3";
         OrderDetailsActivity a = openFromList(2);
+        assertEquals("已拒绝 已完成 待确认", states());
         assertEquals("张三  男", text(a, R.id.namesex));
         assertEquals("来源:APP", text(a, R.id.order_from));
         assertEquals("用户类型:非EAP用户", text(a, R.id.company));
@@ -79,7 +92,7 @@ public class AppointmentTest extends ServerCase {
 
         a.findViewById(R.id.iv_view_appointment_agree).performClick();
         waitForToast("操作成功！");
-        assertEquals("1", UserAppointmentListActivity.list.get(2).type);
+        assertEquals("已拒绝 已完成 已同意", states());
         assertTrue(redrawn[0]);
         assertEquals("1", server.state().orders.get("1").status);
     }

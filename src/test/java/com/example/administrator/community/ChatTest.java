@@ -86,7 +86,7 @@ public class ChatTest extends ServerCase {
                 + "&beginTime=" + Uri.encode(f.format(now - 3600000)) + "&endTime=" + Uri.encode(f.format(now + 3600000))))
                 .getJSONObject("result").getString("id");
         call("api/Orders/UpdateOrder", "uid=3&oid=" + order + "&status=1");
-        assertEquals("true", new JSONObject(call("api/Orders/UserPayOrderAmount", "oid=" + order)).getString("success"));
+        assertEquals("true", new JSONObject(call("api/Orders/UserPayOrderAmount", "oid=" + order + "&payPassword=666666")).getString("success"));
 
         final ConversationActivity booked = open("private", "3", "王医生");
         waitFor(() -> "3".equals(fragmentTitle(booked)));

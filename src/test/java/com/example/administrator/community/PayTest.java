@@ -32,7 +32,15 @@ public class PayTest extends ServerCase {
         assertEquals("XL202612010900001", text(a, R.id.dingdan_num_tv));
         assertEquals("200", text(a, R.id.all_price_tv));
 
-        AlertDialog dialog = askPassword(a, null);
+        AlertDialog wrong = askPassword(a, null);
+        ((EditText) shadowOf(wrong).getView()).setText("123456");
+        wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForToast("支付密码错误");
+        assertFalse(a.isFinishing());
+        assertEquals("1000", result("api/Users/GetUserInfo/1").getString("account"));
+        assertEquals("0", result("api/Orders/GetOrder?oid=1").getString("status"));
+
+        AlertDialog dialog = askPassword(a, wrong);
         ((EditText) shadowOf(dialog).getView()).setText("666666");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("支付成功...");
@@ -51,7 +59,9 @@ public class PayTest extends ServerCase {
         first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForToast("支付失败...");
 
-        askPassword(a, first).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog second = askPassword(a, first);
+        ((EditText) shadowOf(second).getView()).setText("666666");
+        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForToast("余额不足");
         assertFalse(a.isFinishing());
         assertEquals("100", result("api/Users/GetUserInfo/1").getString("account"));
