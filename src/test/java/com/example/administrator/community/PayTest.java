@@ -32,17 +32,13 @@ public class PayTest extends ServerCase {
         assertEquals("XL202612010900001", text(a, R.id.dingdan_num_tv));
         assertEquals("200", text(a, R.id.all_price_tv));
 
-        AlertDialog wrong = askPassword(a, null);
-        ((EditText) shadowOf(wrong).getView()).setText("123456");
-        wrong.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog wrong = enterPassword(a, null, "123456");
         waitForToast("支付密码错误");
         assertFalse(a.isFinishing());
         assertEquals("1000", result("api/Users/GetUserInfo/1").getString("account"));
         assertEquals("0", result("api/Orders/GetOrder?oid=1").getString("status"));
 
-        AlertDialog dialog = askPassword(a, wrong);
-        ((EditText) shadowOf(dialog).getView()).setText("666666");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enterPassword(a, wrong, "666666");
         waitForToast("支付成功...");
         assertTrue(a.isFinishing());
         assertEquals("800", result("api/Users/GetUserInfo/1").getString("account"));
@@ -59,9 +55,7 @@ public class PayTest extends ServerCase {
         first.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitForToast("支付失败...");
 
-        AlertDialog second = askPassword(a, first);
-        ((EditText) shadowOf(second).getView()).setText("666666");
-        second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        enterPassword(a, first, "666666");
         waitForToast("余额不足");
         assertFalse(a.isFinishing());
         assertEquals("100", result("api/Users/GetUserInfo/1").getString("account"));
@@ -125,6 +119,14 @@ public class PayTest extends ServerCase {
                 && ShadowAlertDialog.getLatestAlertDialog() != previous
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Asks for the pay password dialog, types {@code password} and presses 确定. */
+    private static AlertDialog enterPassword(PayDetailActivity a, AlertDialog previous, String password) throws Exception {
+        AlertDialog dialog = askPassword(a, previous);
+        ((EditText) shadowOf(dialog).getView()).setText(password);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        return dialog;
     }
 
     private static String text(PayDetailActivity a, int id) {
