@@ -26,6 +26,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -40,7 +41,14 @@ public class ChatTest extends ServerCase {
     @Test
     public void counsellorReconnectsWithTheSavedTokenAndSendsCountedMessages() throws Exception {
         signIn("3", "1");
-        ConversationActivity chat = open("private", "1", "张三");
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        ConversationActivity chat;
+        try {
+            chat = open("private", "1", "张三");
+        } finally {
+            Locale.setDefault(locale);
+        }
         assertEquals("张三", ((TextView) chat.findViewById(R.id.chat_title)).getText().toString());
         assertNotNull(RongIM.getInstance().getRongIMClient());
         assertEquals("1", fragmentTitle(chat));
@@ -75,6 +83,8 @@ public class ChatTest extends ServerCase {
         signIn("1", "0");
         ConversationActivity unbooked = open("private", "3", "王医生");
         assertEquals("当前时间您没有预约！", shadowOf(waitForAlert()).getMessage().toString());
+        settle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         send(unbooked, "你好");
         assertEquals(0, messages(unbooked).getChildCount());
         unbooked.findViewById(R.id.back_conversation).performClick();

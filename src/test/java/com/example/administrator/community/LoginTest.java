@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.umeng.socialize.UMShareAPI;
@@ -95,6 +97,17 @@ public class LoginTest extends ServerCase {
     }
 
     @Test
+    public void withoutNetworkTheScreenSaysSoAndLeavesOnBack() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(null);
+        LoginActivity login = open();
+        assertEquals(login.getString(R.string.network_error_info), ShadowToast.getTextOfLatestToast());
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(login.isFinishing());
+    }
+
+    @Test
     public void platformButtonsAskToInstallTheMissingApp() {
         LoginActivity login = open();
         for (int button : new int[]{R.id.qq_three, R.id.weixin, R.id.weibo}) {
@@ -118,6 +131,8 @@ public class LoginTest extends ServerCase {
         assertEquals("6", prefs().getString("USERID", ""));
         assertEquals("小明", prefs().getString("USER_NICKNAME", ""));
         assertEquals("true", prefs().getString("ISLOGIN", ""));
+        assertEquals("qq-777", prefs().getString(LoginActivity.INTENT_USERNAME, ""));
+        assertEquals("qq-777", RuntimeEnvironment.getApplication().getSharedPreferences("jpush", Context.MODE_PRIVATE).getString("alias", ""));
     }
 
     @Test

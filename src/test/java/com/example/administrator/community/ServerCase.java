@@ -59,6 +59,14 @@ public abstract class ServerCase {
         }
     }
 
+    /** Lets the requests made so far be answered, and those answers handled. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 3; i++) {
+            HttpHelper.QUEUE.submit(() -> { }).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     protected static void waitForToast(final String text) throws Exception {
         waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }

@@ -92,7 +92,7 @@ public class ConversationActivity extends FragmentActivity {
                 endTime = sdf.format(new Date());
                 String test = ""+String.valueOf(rongChatVO);
                 Log.i("","开始："+beginTime+"结束："+endTime+"Test:"+test);
-                if(rongChatVO != null && !rongChatVO.result.orderId.equals("0")){
+                if(rongChatVO != null && rongChatVO.result != null && !rongChatVO.result.orderId.equals("0")){
                     requestTokenMore = new RequestTokenMore(moreHandler);
                     Map<String, String> params = new HashMap<>();
                     params.put("orderId",rongChatVO.result.orderId);
@@ -186,9 +186,9 @@ public class ConversationActivity extends FragmentActivity {
                     try {
                         JSONObject object = new JSONObject(isFree);
                         String isSuccess = object.getString("success");
-                        JSONObject jsonObject = object.getJSONObject("result");
-                        isFriend = jsonObject.getString("isFriend");
                         if(isSuccess.equals("true")){
+                            JSONObject jsonObject = object.getJSONObject("result");
+                            isFriend = jsonObject.getString("isFriend");
                             if(isFriend.equals("true")){
                                 mark = 0;
                                 enterFragment(mConversationType, mTargetId);
@@ -230,7 +230,7 @@ public class ConversationActivity extends FragmentActivity {
         mTargetId = intent.getData().getQueryParameter("targetId");
         title = intent.getData().getQueryParameter("title");
         chattitleTextView.setText(""+title);
-        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+        mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.US));
 
         int value = mConversationType.getValue();
         String name = mConversationType.getName();
@@ -270,8 +270,6 @@ public class ConversationActivity extends FragmentActivity {
                 dialog.show();
             }
         });
-
-        isChatData();
 
     }
 
@@ -420,7 +418,7 @@ public class ConversationActivity extends FragmentActivity {
             RongIM.connect(token, new RongIMClient.ConnectCallback() {
                 @Override
                 public void onTokenIncorrect() {
-
+                    WinToast.toast(ConversationActivity.this, R.string.network_error_info);
                 }
 
                 @Override
@@ -432,7 +430,7 @@ public class ConversationActivity extends FragmentActivity {
 
                 @Override
                 public void onError(RongIMClient.ErrorCode errorCode) {
-
+                    WinToast.toast(ConversationActivity.this, R.string.network_error_info);
                 }
             });
         }

@@ -89,7 +89,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
     private AbstractHttpRequest<User> loginHttpRequest;
     private LoadingDialog mDialog;
 
-    String userName;
+    String userName,passWord;
 
     private String url="/api/Users/GetUserByOpenId";
 
@@ -112,6 +112,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.de_ac_login);
+        mHandler=new Handler(this);
 		if(!ActivityUtil.isNetWorkAvailable(this)){
 			WinToast.toast(this, R.string.network_error_info);
 		}else {
@@ -154,7 +155,6 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
             mEditUserNameEt=new EditTextHolder(mUserNameEt,mFrUserNameDelete,null);
             mEditPassWordEt=new EditTextHolder(mPassWordEt,mFrPasswordDelete,null);
 
-            mHandler=new Handler(this);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -325,6 +325,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
                             getDataList(threeDataVO.getOpenid().toString());
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            WinToast.toast(LoginActivity.this, R.string.authorized_fail);
                         }
                   }else if(threeName.equals("SINA")){
                       Gson gson=new Gson();
@@ -338,6 +339,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
                           getDataList(threeDataVO.getOpenid().toString());
                       } catch (JSONException e) {
                           e.printStackTrace();
+                          WinToast.toast(LoginActivity.this, R.string.authorized_fail);
                       }
                   }
                   else if(threeName.equals("WEIXIN")){
@@ -353,6 +355,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
                           getDataList(threeDataVO.getOpenid().toString());
                       } catch (JSONException e) {
                           e.printStackTrace();
+                          WinToast.toast(LoginActivity.this, R.string.authorized_fail);
                       }
                   }
                 }
@@ -374,7 +377,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
 
     private void Login(){
         userName=mUserNameEt.getEditableText().toString();
-        String passWord=mPassWordEt.getEditableText().toString();
+        passWord=mPassWordEt.getEditableText().toString();
 
         if(TextUtils.isEmpty(userName)||TextUtils.isEmpty(passWord)){
             WinToast.toast(this,R.string.login_erro_is_null);
@@ -390,8 +393,8 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
     }
 
     private void ThreeLogin(){
-        String userName=threeUserInformationVO.getUserName().toString();
-        String passWord=threeUserInformationVO.getUserName().toString();
+        userName=threeUserInformationVO.getUserName().toString();
+        passWord=threeUserInformationVO.getUserName().toString();
 
         if(TextUtils.isEmpty(userName)||TextUtils.isEmpty(passWord)){
             WinToast.toast(this,R.string.login_erro_is_null);
@@ -639,8 +642,8 @@ private boolean isFirst=false;
                         }
 						edit.putString("USER_TYPE",userDetail.result.userType);
 						edit.putString("USER_PHONE",userDetail.result.phone);
-                        edit.putString(INTENT_PASSWORD,mPassWordEt.getText().toString());
-                        edit.putString(INTENT_USERNAME,mUserNameEt.getText().toString());
+                        edit.putString(INTENT_PASSWORD,passWord);
+                        edit.putString(INTENT_USERNAME,userName);
                         edit.putBoolean("DEMO_ISFIRST",false);
                         edit.putString("ISLOGIN","true");
 						edit.apply();
@@ -728,6 +731,8 @@ private boolean isFirst=false;
                 return super.onTouchEvent(event);
             }
 
+            if(mSoftManager==null)
+            mSoftManager= (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
             // 隐藏输入法
             mSoftManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
                     InputMethodManager.HIDE_NOT_ALWAYS);
