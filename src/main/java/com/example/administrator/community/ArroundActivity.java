@@ -301,14 +301,14 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                 if (isSelect) {
                     type += 1;
                     isSelect = false;
-                    edit.putBoolean("isSelect", isSelect);
+                    edit.putBoolean("isSelect", isSelect).putInt("type", type);
                     edit.apply();
                     type_zxsorg.setBackgroundResource(R.drawable.shape_corner_white1);
                     type_zxsorg.setTextColor(getResources().getColor(R.color.white));
                 } else {
                     type -= 1;
                     isSelect = true;
-                    edit.putBoolean("isSelect", isSelect);
+                    edit.putBoolean("isSelect", isSelect).putInt("type", type);
                     edit.apply();
                     type_zxsorg.setBackgroundResource(R.drawable.shape_corner_white1_dash);
                     type_zxsorg.setTextColor(getResources().getColor(R.color.map_word));
@@ -318,14 +318,14 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                 if (isSelect2) {
                     type += 2;
                     isSelect2 = false;
-                    edit.putBoolean("isSelect2", isSelect2);
+                    edit.putBoolean("isSelect2", isSelect2).putInt("type", type);
                     edit.apply();
                     type_activity.setBackgroundResource(R.drawable.shape_corner_white1);
                     type_activity.setTextColor(getResources().getColor(R.color.white));
                 } else {
                     type -= 2;
                     isSelect2 = true;
-                    edit.putBoolean("isSelect2", isSelect2);
+                    edit.putBoolean("isSelect2", isSelect2).putInt("type", type);
                     edit.apply();
                     type_activity.setBackgroundResource(R.drawable.shape_corner_white1_dash);
                     type_activity.setTextColor(getResources().getColor(R.color.map_word));
@@ -335,14 +335,14 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                 if (isSelect3) {
                     type += 4;
                     isSelect3 = false;
-                    edit.putBoolean("isSelect3", isSelect3);
+                    edit.putBoolean("isSelect3", isSelect3).putInt("type", type);
                     edit.apply();
                     type_zxs.setBackgroundResource(R.drawable.shape_corner_white1);
                     type_zxs.setTextColor(getResources().getColor(R.color.white));
                 } else {
                     type -= 4;
                     isSelect3 = true;
-                    edit.putBoolean("isSelect3", isSelect3);
+                    edit.putBoolean("isSelect3", isSelect3).putInt("type", type);
                     edit.apply();
                     type_zxs.setBackgroundResource(R.drawable.shape_corner_white1_dash);
                     type_zxs.setTextColor(getResources().getColor(R.color.map_word));
@@ -352,14 +352,14 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                 if (isSelect4) {
                     type += 8;
                     isSelect4 = false;
-                    edit.putBoolean("isSelect4", isSelect4);
+                    edit.putBoolean("isSelect4", isSelect4).putInt("type", type);
                     edit.apply();
                     type_user.setBackgroundResource(R.drawable.shape_corner_white1);
                     type_user.setTextColor(getResources().getColor(R.color.white));
                 } else {
                     type -= 8;
                     isSelect4 = true;
-                    edit.putBoolean("isSelect4", isSelect4);
+                    edit.putBoolean("isSelect4", isSelect4).putInt("type", type);
                     edit.apply();
 
                     type_user.setBackgroundResource(R.drawable.shape_corner_white1_dash);
@@ -623,7 +623,7 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        WinToast.toast(ArroundActivity.this, R.string.network_error_info);
                     }
                 }) {
                     @Override
@@ -744,7 +744,7 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                             markerList.add(marker);
                         } else {
                             final String uri = baiduMapMessages.get(i).face;
-                            final int finalI1 = i;
+                            final BaiduMapVO.BaiduMapMessage message1 = baiduMapMessages.get(i);
                             DisplayImageOptions options = new DisplayImageOptions.Builder()
                                     .cacheInMemory(true)
                                     .cacheOnDisk(true)
@@ -753,10 +753,11 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     super.onLoadingComplete(imageUri, view, loadedImage);
+                                    if (!baiduMapMessages.contains(message1)) return;
                                     web_icon.setImageBitmap(loadedImage);
                                     bd = BitmapDescriptorFactory.fromView(viewmap);
-                                    latLngother = new LatLng(Double.parseDouble(baiduMapMessages.get(finalI1).latitude),
-                                            Double.parseDouble(baiduMapMessages.get(finalI1).longitude));
+                                    latLngother = new LatLng(Double.parseDouble(message1.latitude),
+                                            Double.parseDouble(message1.longitude));
                                     // GPS坐标转换为百度坐标
                                     converter.from(CoordinateConverter.CoordType.GPS);
                                     converter.coord(latLngother);
@@ -765,7 +766,7 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                     MarkerOptions mozxs = new MarkerOptions().position(desLatLng).icon(bd);
                                     // 在地图上添加Marker，并以id作为zIndex区分覆盖物
                                     Marker marker = (Marker) mBaiduMap.addOverlay(mozxs);
-                                    marker.setZIndex(Integer.valueOf(baiduMapMessages.get(finalI1).id));
+                                    marker.setZIndex(Integer.valueOf(message1.id));
                                     markerList.add(marker);
                                 }
                             });
@@ -790,7 +791,7 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                             markerList.add(marker);
                         } else {
                             final String uri = baiduMapMessages.get(i).face;
-                            final int finalI = i;
+                            final BaiduMapVO.BaiduMapMessage message = baiduMapMessages.get(i);
                             DisplayImageOptions options = new DisplayImageOptions.Builder()
                                     .cacheInMemory(true)
                                     .cacheOnDisk(true)
@@ -799,10 +800,11 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     super.onLoadingComplete(imageUri, view, loadedImage);
+                                    if (!baiduMapMessages.contains(message)) return;
                                     web_icon.setImageBitmap(loadedImage);
                                     bd = BitmapDescriptorFactory.fromView(viewmap);
-                                    latLngother = new LatLng(Double.parseDouble(baiduMapMessages.get(finalI).latitude),
-                                            Double.parseDouble(baiduMapMessages.get(finalI).longitude));
+                                    latLngother = new LatLng(Double.parseDouble(message.latitude),
+                                            Double.parseDouble(message.longitude));
                                     // GPS坐标转换为百度坐标
                                     converter.from(CoordinateConverter.CoordType.GPS);
                                     converter.coord(latLngother);
@@ -811,7 +813,7 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                     MarkerOptions mouser = new MarkerOptions().position(desLatLng).icon(bd);
                                     // 在地图上添加Marker，并以id作为zIndex区分覆盖物
                                     Marker marker = (Marker) mBaiduMap.addOverlay(mouser);
-                                    marker.setZIndex(Integer.valueOf(baiduMapMessages.get(finalI).id));
+                                    marker.setZIndex(Integer.valueOf(message.id));
                                     markerList.add(marker);
                                 }
                             });

@@ -140,6 +140,16 @@ public class ForTheTimeActivity extends Activity {
         implementEvent();
     }
 
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // 登录回来后获取机构地址
+        if (k.equals("1") && for_the_time_dzc.getText().length() == 0
+                && DemoContext.getInstance().getSharedPreferences().getString("ISLOGIN", "").equals("true")) {
+            getDzData();
+        }
+    }
+
 
     private void implementEvent() {
         for_the_time_return.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +221,7 @@ public class ForTheTimeActivity extends Activity {
                 if (for_the_time_ti.getText().equals("请选择你要预约的时间")) {
                     WinToast.toast(ForTheTimeActivity.this, "请选择时间");
                 } else {
-                    if (daysOne >= 0 && hoursOne >= 0) {
+                    if (daysOne >= 0 && hoursOne >= 0 && minutesOne >= 0) {
 
                         if (daysTwo <= 0 && hoursTwo<=0 && minutesTwo<=0 ) {
                             WinToast.toast(ForTheTimeActivity.this, "预约结束时间必须大于开始时间");
@@ -300,6 +310,7 @@ public class ForTheTimeActivity extends Activity {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        WinToast.toast(ForTheTimeActivity.this, "网络错误！");
                     }
                     break;
                 case 2:

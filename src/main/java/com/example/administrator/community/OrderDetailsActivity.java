@@ -209,7 +209,9 @@ public class OrderDetailsActivity extends Activity {
         order_image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(OrderDetailsActivity.this, UserInformationActivity.class).putExtra("id", orderVO.result.userId));
+                if (orderVO != null && orderVO.result != null) {
+                    startActivity(new Intent(OrderDetailsActivity.this, UserInformationActivity.class).putExtra("id", orderVO.result.userId));
+                }
             }
         });
 
@@ -249,7 +251,7 @@ public class OrderDetailsActivity extends Activity {
         iv_chat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (RongIM.getInstance() != null&&orderVO.result.userId!=null) {
+                if (RongIM.getInstance() != null&&orderVO != null&&orderVO.result != null&&orderVO.result.userId!=null) {
 
                     RongIM.getInstance().startPrivateChat(OrderDetailsActivity.this, orderVO.result.userId, orderVO.result.userNickName);
                 }

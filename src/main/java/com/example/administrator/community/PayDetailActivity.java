@@ -107,6 +107,9 @@ public class PayDetailActivity extends Activity implements View.OnClickListener 
                 yue_pay.setImageResource(R.mipmap.icon_selectbtn);
                 break;
             case R.id.btn_pay:
+                if (mark != 3 && (orderVO == null || orderVO.result == null)) {
+                    break;//订单还没有取到
+                }
                 if (mark == 1) {
                     weixin();
                     finish();

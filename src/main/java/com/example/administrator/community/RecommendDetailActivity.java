@@ -273,6 +273,9 @@ public class RecommendDetailActivity extends Activity implements View.OnClickLis
                 break;
             case R.id.share:
                 if ("true".equals(DemoContext.getInstance().getSharedPreferences().getString("ISLOGIN", "false"))) {
+                    if (recommenDetailVO == null || recommenDetailVO.result == null) {
+                        break;//文章还没有取到
+                    }
                     ProgressDialog dialog = new ProgressDialog(this);
                     dialog.setMessage("分享中...");
                     Config.dialog = dialog;
@@ -328,6 +331,9 @@ public class RecommendDetailActivity extends Activity implements View.OnClickLis
                 }
                 break;
             case R.id.author_avatar_image:
+                if (recommenDetailVO == null || recommenDetailVO.result == null) {
+                    break;//文章还没有取到
+                }
                 new RequestTokenMore(btnHandler);
                 RequestTokenMore.getResult("api/Users/GetUserInfo/"+recommenDetailVO.result.userId,this,null,5);
                 break;
@@ -376,6 +382,7 @@ public class RecommendDetailActivity extends Activity implements View.OnClickLis
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        likeImageView.setEnabled(true);
                     }
                     break;
                 case 2:

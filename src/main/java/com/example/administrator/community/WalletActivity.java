@@ -44,8 +44,13 @@ public class WalletActivity extends FragmentActivity implements View.OnClickList
         setContentView(layout);
 
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment fragment : fragments) {
-            transaction.add(CONTAINER_ID, fragment);
+        for (int i = 0; i < fragments.length; i++) {
+            if (savedInstanceState != null) {
+                // 重建时沿用恢复的页面
+                fragments[i] = getSupportFragmentManager().findFragmentByTag(names[i]);
+            } else {
+                transaction.add(CONTAINER_ID, fragments[i], names[i]);
+            }
         }
         transaction.commit();
         showTab(0);

@@ -1,6 +1,7 @@
 package com.example.administrator.community;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,6 +121,11 @@ public class AppointmentTest extends ServerCase {
     @Test
     public void paidOrderOffersChatAndChangeTime() throws Exception {
         OrderDetailsActivity a = openFromList(0);
+        OrderDetailsActivity missing = Robolectric.buildActivity(OrderDetailsActivity.class, new Intent().putExtra("id", "99")).setup().get();
+        settle(); // no such order
+        missing.findViewById(R.id.iv_view_appointment_chat).performClick();
+        missing.findViewById(R.id.order_image).performClick();
+        assertNull(shadowOf(missing).getNextStartedActivity());
         assertEquals("订单类型: 线下预约", text(a, R.id.type));
         assertEquals("订单状态: 已支付", text(a, R.id.status));
         assertEquals(View.GONE, shown(a, R.id.iv_view_appointment_agree));

@@ -150,6 +150,11 @@ public class ArticleTest extends ServerCase {
     @Test
     public void shareHandsArticleToUmengAndShowsItsAnswer() throws Exception {
         loginAs("1", "0");
+        Activity missing = Robolectric.buildActivity(RecommendDetailActivity.class, new Intent().putExtra("id", "99")).setup().get();
+        settle(); // no such article
+        missing.findViewById(R.id.share).performClick();
+        missing.findViewById(R.id.author_avatar_image).performClick();
+        assertNull(ShareAction.lastOpened);
         open("1").get().findViewById(R.id.share).performClick();
         ShareAction s = ShareAction.lastOpened;
         assertEquals("如何缓解焦虑", s.getTitle());

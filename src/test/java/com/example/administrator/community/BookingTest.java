@@ -16,11 +16,14 @@ import io.rong.app.ui.activity.LoginActivity;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.State;
 
@@ -103,6 +106,17 @@ public class BookingTest extends ServerCase {
         pick(a, -2, 3, 3);
         confirm.performClick();
         assertEquals("预约开始时间必须大于当前时间", ShadowToast.getTextOfLatestToast());
+        // a start earlier in this hour: the clock is put at half past noon
+        TimeZone zone = TimeZone.getDefault();
+        long offset = ((750 - System.currentTimeMillis() / 60000 % 1440) % 1440 + 1440) % 1440;
+        TimeZone.setDefault(new SimpleTimeZone((int) (offset > 720 ? offset - 1440 : offset) * 60000, "noon"));
+        try {
+            pick(a, 0, 4, 6);
+            confirm.performClick();
+            assertEquals("预约开始时间必须大于当前时间", ShadowToast.getTextOfLatestToast());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         pick(a, 1, 3, 2);
         confirm.performClick();
         assertEquals("预约结束时间必须大于开始时间", ShadowToast.getTextOfLatestToast());
@@ -122,6 +136,9 @@ public class BookingTest extends ServerCase {
         a.findViewById(R.id.for_the_time_qr).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
         assertEquals(3, server.state().orders.size());
+        loginAs("1", "0");
+        ReflectionHelpers.callInstanceMethod(a, "onRestart"); // back from the login screen
+        waitFor(() -> text(a, R.id.for_the_time_dzc).equals("北京市海淀区中关村大街1号"));
 
         loginAs("5", "1");
         open("1", "5");

@@ -81,7 +81,12 @@ public class NearbyTest extends ServerCase {
         activity.findViewById(R.id.type_yes).performClick();
         assertEquals("类型0距离2000", ShadowToast.getTextOfLatestToast());
         assertTrue(markers(activity).isEmpty());
-        assertEquals(10, prefs().getInt("type", 0)); // mask 0: nothing fetched, nothing saved
+        assertEquals(0, prefs().getInt("type", -1)); // mask 0: nothing fetched; the kinds are kept as chosen
+
+        ArroundActivity again = open(true);
+        again.findViewById(R.id.type_zxsorg).performClick();
+        again.findViewById(R.id.type_yes).performClick();
+        assertEquals("类型1距离2000", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

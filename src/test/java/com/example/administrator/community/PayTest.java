@@ -79,6 +79,13 @@ public class PayTest extends ServerCase {
 
     @Test
     public void alipayUnpaidSaysFailed() throws Exception {
+        PayDetailActivity missing = Robolectric.buildActivity(PayDetailActivity.class, new Intent().putExtra("id", "99")).setup().get();
+        settle(); // no such order
+        missing.findViewById(R.id.btn_pay).performClick();
+        missing.findViewById(R.id.zhifubao_pay).performClick();
+        missing.findViewById(R.id.btn_pay).performClick();
+        assertFalse(missing.isFinishing());
+
         PayDetailActivity a = open("1");
         a.findViewById(R.id.zhifubao_pay).performClick();
         a.findViewById(R.id.btn_pay).performClick();

@@ -19,6 +19,7 @@ import io.rong.app.ui.activity.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import server.State;
@@ -52,6 +53,8 @@ public class WalletTest extends ServerCase {
     public void amountChecksAndLoginBeforeRecharge() throws Exception {
         Activity a = open();
         while (shadowOf(a).getNextStartedActivity() != null) ;
+        on(a, "现金充值", R.id.btn_pay).performClick();
+        assertEquals("请输入金额...", ShadowToast.getTextOfLatestToast());
         on(a, "现金充值", R.id.et_cash).performClick();
         a.findViewById(R.id.btn_pay).performClick();
         assertEquals("请输入金额...", ShadowToast.getTextOfLatestToast());
@@ -132,6 +135,16 @@ public class WalletTest extends ServerCase {
         alipay.setText("");
         near(alipay, R.id.btn_ok).performClick();
         assertEquals("支付宝账户不能为空...", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void recreatedWalletKeepsItsThreePages() {
+        ActivityController<WalletActivity> wallet = Robolectric.buildActivity(WalletActivity.class).setup().recreate();
+        ViewGroup pages = (ViewGroup) wallet.get().findViewById(0x1001);
+        assertEquals(3, pages.getChildCount());
+        int shown = 0;
+        for (int i = 0; i < pages.getChildCount(); i++) shown += pages.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        assertEquals(1, shown);
     }
 
     private Activity open() {

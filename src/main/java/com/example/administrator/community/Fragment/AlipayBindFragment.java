@@ -61,6 +61,7 @@ public class AlipayBindFragment extends Fragment implements View.OnClickListener
         }
         uid = DemoContext.getInstance().getSharedPreferences().getString("USERID", "");
         if (uid.equals("")){
+            dialog.dismiss();
             startActivity(new Intent(getActivity(), LoginActivity.class));
         }else{
             new RequestTokenMore(moreHandler);

@@ -105,6 +105,7 @@ public class BankcardFragment extends Fragment implements View.OnClickListener {
         }
         uid = DemoContext.getInstance().getSharedPreferences().getString("USERID", "");
         if (uid.equals("")) {
+            dialog.dismiss();
             startActivity(new Intent(getActivity(), LoginActivity.class));
         } else {
             new RequestToken(dataHandler);

@@ -36,7 +36,7 @@ public class CashpayFragment extends Fragment implements View.OnClickListener {
     private int cash=0;
     private String market="";
 
-    private boolean isPay=false;
+    private boolean isPay=true;
 
     private String uid;
     private LoadingDialog dialog;
@@ -78,6 +78,7 @@ public class CashpayFragment extends Fragment implements View.OnClickListener {
             new RequestTokenMore(moreHandler);
             RequestTokenMore.postResult("api/Orders/AddCouponOrder", getActivity(), dialog, map, 3);
         }else{
+            dialog.dismiss();
             startActivity(new Intent(getActivity(), LoginActivity.class));
         }
     }

@@ -67,6 +67,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        WinToast.toast(WXPayEntryActivity.this, "支付失败");
+                        finish();
                     }
                     break;
             }
