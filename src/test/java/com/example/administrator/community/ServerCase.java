@@ -41,10 +41,7 @@ public abstract class ServerCase {
     @After
     public void stopServer() throws Exception {
         // let the answers still on their way reach this test's screens, not the next test's
-        for (int i = 0; i < 5; i++) {
-            HttpHelper.QUEUE.submit(() -> { }).get();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        settle();
         server.stop();
     }
 
@@ -61,7 +58,7 @@ public abstract class ServerCase {
 
     /** Lets the requests made so far be answered, and those answers handled. */
     protected static void settle() throws Exception {
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < 5; i++) {
             HttpHelper.QUEUE.submit(() -> { }).get();
             shadowOf(Looper.getMainLooper()).idle();
         }
