@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** J4: reading an article (RecommendDetailActivity). */
+/** Reading an article (RecommendDetailActivity). */
 public class ArticleTest extends ServerCase {
 
     @After

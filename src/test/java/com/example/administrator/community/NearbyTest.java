@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J5: the nearby map of ArroundActivity. The device stands at 39.98, 116.3: organisation 1 is ~500 m away,
+/** The nearby map of ArroundActivity. The device stands at 39.98, 116.3: organisation 1 is ~500 m away,
  *  activity 2 ~1500 m, counsellor 3 ~3000 m, user 1 ~7000 m. */
 public class NearbyTest extends ServerCase {
 

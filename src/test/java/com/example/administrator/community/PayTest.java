@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8: paying an order from PayDetailActivity by balance, Alipay or WeChat. */
+/** Paying an order from PayDetailActivity by balance, Alipay or WeChat. */
 public class PayTest extends ServerCase {
 
     @Test
