@@ -58,7 +58,7 @@ public class OrderDetailsActivity extends Activity {
 
     private Handler moreHandler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
             switch (msg.what) {

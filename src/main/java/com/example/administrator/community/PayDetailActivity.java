@@ -140,7 +140,7 @@ public class PayDetailActivity extends Activity implements View.OnClickListener 
 
     private Handler moreHandler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
             switch (msg.what) {
@@ -211,7 +211,7 @@ public class PayDetailActivity extends Activity implements View.OnClickListener 
 
     private Handler yueHandler = new Handler() {
 
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
 
             super.handleMessage(msg);
             switch (msg.what) {

@@ -153,7 +153,7 @@ public class RecommendDetailActivity extends Activity implements View.OnClickLis
     }
 
     private Handler readHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
@@ -364,7 +364,7 @@ public class RecommendDetailActivity extends Activity implements View.OnClickLis
     }
 
     private Handler btnHandler = new Handler() {
-        public void handleMessage(android.os.Message msg) {
+        public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 1:
