@@ -677,11 +677,10 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
      */
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     private void getJson(String json) {
-        String json1 = json;
         // 清除记录
         if (baiduMapMessages.size() > 0)
             baiduMapMessages.clear();
-        baiduMapVOs = gson.fromJson(json1, BaiduMapVO.class);
+        baiduMapVOs = gson.fromJson(json, BaiduMapVO.class);
         if (baiduMapVOs.success.equals("true")) {
             mBaiduMap.clear();
             if (baiduMapVOs.result.size() != 0) {

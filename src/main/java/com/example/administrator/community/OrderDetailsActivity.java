@@ -125,16 +125,12 @@ public class OrderDetailsActivity extends Activity {
                             status.setText("订单状态: 异常");
                         }
 
-                        String beginTime, endTime;
-                        beginTime = orderVO.result.beginTime;
-                        endTime = orderVO.result.endTime;
-
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
                         Date d1 = null;
                         Date d2 = null;
                         try {
-                            d1 = sdf.parse(beginTime);
-                            d2 = sdf.parse(endTime);
+                            d1 = sdf.parse(orderVO.result.beginTime);
+                            d2 = sdf.parse(orderVO.result.endTime);
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
@@ -145,9 +141,8 @@ public class OrderDetailsActivity extends Activity {
                         if (d2 != null) {
                             time2 = sdf.format(d2).split(" ")[1];
                         }
-                        String cTime = time1 + "~" + time2;
 
-                        date.setText(cTime);
+                        date.setText(time1 + "~" + time2);
 
                         help.setText(orderVO.result.helpReason);
                         talk.setText(orderVO.result.otherProblems);
@@ -174,8 +169,7 @@ public class OrderDetailsActivity extends Activity {
                     String result = (String) msg.obj;
                     try {
                         JSONObject jsonObject = new JSONObject(result);
-                        boolean flag = jsonObject.getBoolean("success");
-                        if (flag) {
+                        if (jsonObject.getBoolean("success")) {
                             WinToast.toast(OrderDetailsActivity.this, "操作成功！");
                             if(type.equals("1")){
                                 UserAppointmentListActivity.list.get(position).setType("1");
@@ -185,8 +179,7 @@ public class OrderDetailsActivity extends Activity {
                             UserAppointmentListActivity.myAdapter.notifyDataSetChanged();
 
                         } else {
-                            String ms = jsonObject.getString("msg");
-                            WinToast.toast(OrderDetailsActivity.this, ms+",操作失败！");
+                            WinToast.toast(OrderDetailsActivity.this, jsonObject.getString("msg")+",操作失败！");
 
                         }
                     } catch (JSONException e) {

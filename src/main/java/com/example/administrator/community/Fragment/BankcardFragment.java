@@ -123,8 +123,7 @@ public class BankcardFragment extends Fragment implements View.OnClickListener {
     }
 
     private void getResult() {
-        String bank_place2 = bank_place.getText().toString();
-        Log.i("", id + "---" + bank_place2);
+        Log.i("", id + "---" + bank_place.getText().toString());
 
         if (bank_place.getText().toString().equals("")) {
             WinToast.toast(getActivity(), "开户行地址不能为空...");

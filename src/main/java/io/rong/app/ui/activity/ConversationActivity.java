@@ -90,8 +90,7 @@ public class ConversationActivity extends FragmentActivity {
             @Override
             public void onClick(View v) {
                 endTime = sdf.format(new Date());
-                String test = ""+String.valueOf(rongChatVO);
-                Log.i("","开始："+beginTime+"结束："+endTime+"Test:"+test);
+                Log.i("","开始："+beginTime+"结束："+endTime+"Test:"+rongChatVO);
                 if(rongChatVO != null && rongChatVO.result != null && !rongChatVO.result.orderId.equals("0")){
                     requestTokenMore = new RequestTokenMore(moreHandler);
                     Map<String, String> params = new HashMap<>();
@@ -232,10 +231,7 @@ public class ConversationActivity extends FragmentActivity {
         chattitleTextView.setText(""+title);
         mConversationType = Conversation.ConversationType.valueOf(intent.getData().getLastPathSegment().toUpperCase(Locale.US));
 
-        int value = mConversationType.getValue();
-        String name = mConversationType.getName();
-
-        Log.i("",""+mConversationType+value+name);
+        Log.i("",""+mConversationType+mConversationType.getValue()+mConversationType.getName());
         quit_delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -304,8 +300,7 @@ public class ConversationActivity extends FragmentActivity {
                         content.setText("" + topicDetailVO.result.content);
                         datetime.setText("" + topicDetailVO.result.createdDate);
                         tagname.setText("" + topicDetailVO.result.tagName);
-                        String url = topicDetailVO.result.face;
-                        Log.i("", "" + url);
+                        Log.i("", "" + topicDetailVO.result.face);
                         if (!topicDetailVO.result.face.isEmpty()) {
                             ImageLoader.getInstance().displayImage(topicDetailVO.result.face, personage_haed);
                         }else{

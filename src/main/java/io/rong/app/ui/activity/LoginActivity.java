@@ -52,7 +52,6 @@ import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Group;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -208,7 +207,6 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
 
     @Override
     public void onClick(View view) {
-    	boolean isClick = true;
 		switch(view.getId()){
             case R.id.app_username_et:
             case R.id.app_password_et:
@@ -238,7 +236,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
                     WinToast.toast(this, R.string.network_error_info);
                 }else{
                     threeType=2;
-                    if (isClick && mShareAPI.isInstall(LoginActivity.this,SHARE_MEDIA.SINA)){
+                    if (mShareAPI.isInstall(LoginActivity.this,SHARE_MEDIA.SINA)){
                         ProgressDialog dialog = new ProgressDialog(this);
                         dialog.setMessage("跳转新浪微博中，请稍候...");
                         Config.dialog = dialog;
@@ -255,7 +253,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
                     WinToast.toast(this, R.string.network_error_info);
                 }else{
                     threeType=1;
-                    if (isClick && mShareAPI.isInstall(LoginActivity.this,SHARE_MEDIA.WEIXIN)){
+                    if (mShareAPI.isInstall(LoginActivity.this,SHARE_MEDIA.WEIXIN)){
                         ProgressDialog dialog = new ProgressDialog(this);
                         dialog.setMessage("跳转微信中，请稍候...");
                         Config.dialog = dialog;
@@ -272,7 +270,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
                     WinToast.toast(this, R.string.network_error_info);
                 }else{
                     threeType=0;
-                    if (isClick && mShareAPI.isInstall(LoginActivity.this,SHARE_MEDIA.QQ)){
+                    if (mShareAPI.isInstall(LoginActivity.this,SHARE_MEDIA.QQ)){
                         ProgressDialog dialog = new ProgressDialog(this);
                         dialog.setMessage("跳转QQ中，请稍候...");
                         Config.dialog = dialog;
@@ -424,10 +422,7 @@ private boolean isFirst=false;
         edit.putString("ISLOGIN","false");
         edit.apply();
         Log.i("",request + "---"  +e );
-        String msg = e.getMessage();
-        String msg2 = e.getLocalizedMessage();
-        InputStream is = request.getResStream();
-        Log.i("",msg2 + "----"  +msg + "---" + is);
+        Log.i("",e.getLocalizedMessage() + "----"  +e.getMessage() + "---" + request.getResStream());
         mHandler.obtainMessage(HANDLER_LOGIN_FAILURE).sendToTarget();
 
         if(loginHttpRequest!=null&&loginHttpRequest.equals(request) && mDialog!=null){
@@ -596,10 +591,9 @@ private boolean isFirst=false;
                             }
 
                             String userId=userDetail.result.id;
-                            String test=topicIds.substring(0,topicIds.length()-1);
 
                             Log.i("",""+topicIds);
-                            Log.i("",""+test);
+                            Log.i("",""+topicIds.substring(0,topicIds.length()-1));
                             Log.i("",""+userId);
                             HashMap<String, Group> groupM = new HashMap<String, Group>();
                             for (int i = 0; i < grouplist.size(); i++) {
@@ -747,7 +741,6 @@ private boolean isFirst=false;
     }
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int keyCode=event.getKeyCode();
         switch (event.getKeyCode()){
             case KeyEvent.KEYCODE_BACK:
             case KeyEvent.KEYCODE_ESCAPE:
