@@ -15,7 +15,7 @@ import com.example.administrator.community.View.RoundImageView;
 public class CustomDialog extends Dialog {
 
     private TextView title, content, datetime, tagname;
-    private RoundImageView personage_haed;
+    private RoundImageView personage_head;
     private Button positive, negative;
 
     public CustomDialog(Context context) {
@@ -27,8 +27,8 @@ public class CustomDialog extends Dialog {
         layout.setPadding(pad, pad, pad, pad);
 
         LinearLayout head = new LinearLayout(context);
-        personage_haed = new RoundImageView(context);
-        head.addView(personage_haed, new LinearLayout.LayoutParams(pad * 3, pad * 3));
+        personage_head = new RoundImageView(context);
+        head.addView(personage_head, new LinearLayout.LayoutParams(pad * 3, pad * 3));
         title = new TextView(context);
         title.setTextSize(18);
         title.setPadding(pad, 0, 0, 0);
@@ -70,8 +70,8 @@ public class CustomDialog extends Dialog {
         return tagname;
     }
 
-    public View personage_haed() {
-        return personage_haed;
+    public View personage_head() {
+        return personage_head;
     }
 
     public void setOnPositiveListener(View.OnClickListener listener) {

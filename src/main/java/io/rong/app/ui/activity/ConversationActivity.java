@@ -104,7 +104,7 @@ public class ConversationActivity extends FragmentActivity {
         });
 
         Intent intent = getIntent();
-        getIntentDate(intent);
+        getIntentData(intent);
         RongIM.setOnReceiveMessageListener(new MyReceiveMessageListener());
         RongIM.getInstance().setSendMessageListener(new MySendMessageListener());
         isReconnect(intent);
@@ -126,8 +126,8 @@ public class ConversationActivity extends FragmentActivity {
             switch (msg.what) {
 
                 case 1:
-                    String oneMore = (String) msg.obj;
-                    UserDetail user = gson.fromJson(oneMore,UserDetail.class);
+                    String userJson = (String) msg.obj;
+                    UserDetail user = gson.fromJson(userJson,UserDetail.class);
 
                     if(user.result.userType.equals("0")){
                         requestTokenMore.postResult("api/Users/TestIsFriends?uid=" + DemoContext.getInstance().getSharedPreferences().getString
@@ -139,9 +139,9 @@ public class ConversationActivity extends FragmentActivity {
 
                     break;
                 case 100:
-                    String isOneAdd = (String) msg.obj;
+                    String chatLogJson = (String) msg.obj;
                     try {
-                        JSONObject object = new JSONObject(isOneAdd);
+                        JSONObject object = new JSONObject(chatLogJson);
                         String isSuccess = object.getString("success");
                         if(!isSuccess.equals("true")){
                             WinToast.toast(ConversationActivity.this,""+object.getString("msg"));
@@ -181,9 +181,9 @@ public class ConversationActivity extends FragmentActivity {
                     break;
 
                 case 6:
-                    String isFree = (String) msg.obj;
+                    String friendJson = (String) msg.obj;
                     try {
-                        JSONObject object = new JSONObject(isFree);
+                        JSONObject object = new JSONObject(friendJson);
                         String isSuccess = object.getString("success");
                         if(isSuccess.equals("true")){
                             JSONObject jsonObject = object.getJSONObject("result");
@@ -222,7 +222,7 @@ public class ConversationActivity extends FragmentActivity {
         }
     };
 
-    private void getIntentDate(Intent intent) {
+    private void getIntentData(Intent intent) {
 
         if (intent == null || intent.getData() == null)
             return;
@@ -239,11 +239,11 @@ public class ConversationActivity extends FragmentActivity {
                 new RequestTokenMore(quitHandler);
                 RequestTokenMore.getResult("api/Topic/GetTopicsModel/" + mTargetId + "?uid=" + DemoContext.getInstance().getSharedPreferences().getString
                         ("USERID", ""), ConversationActivity.this, null, 7);
-                titletis = (TextView) dialog.title();
+                titleView = (TextView) dialog.title();
                 content = (TextView) dialog.content();
                 datetime = (TextView) dialog.datetime();
                 tagname = (TextView) dialog.tagname();
-                personage_haed = (RoundImageView) dialog.personage_haed();
+                personage_head = (RoundImageView) dialog.personage_head();
                 dialog.setOnPositiveListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -296,15 +296,15 @@ public class ConversationActivity extends FragmentActivity {
                     topicDetailVO = gson.fromJson(topic, TopicDetailVO.class);
                     if (topicDetailVO.success.equals("true")) {
 
-                        titletis.setText("" + topicDetailVO.result.nickName);
+                        titleView.setText("" + topicDetailVO.result.nickName);
                         content.setText("" + topicDetailVO.result.content);
                         datetime.setText("" + topicDetailVO.result.createdDate);
                         tagname.setText("" + topicDetailVO.result.tagName);
                         Log.i("", "" + topicDetailVO.result.face);
                         if (!topicDetailVO.result.face.isEmpty()) {
-                            ImageLoader.getInstance().displayImage(topicDetailVO.result.face, personage_haed);
+                            ImageLoader.getInstance().displayImage(topicDetailVO.result.face, personage_head);
                         }else{
-                            personage_haed.setImageResource(R.mipmap.icon_normal);
+                            personage_head.setImageResource(R.mipmap.icon_normal);
                         }
                     } else {
                         WinToast.toast(ConversationActivity.this, "网络错误...");
@@ -341,8 +341,8 @@ public class ConversationActivity extends FragmentActivity {
 
 
 
-    private RoundImageView personage_haed;
-    private TextView content,datetime,tagname,titletis;
+    private RoundImageView personage_head;
+    private TextView content,datetime,tagname,titleView;
     private void isChatData(){
         /**
          * 把会话的界面加载进来。
@@ -350,9 +350,9 @@ public class ConversationActivity extends FragmentActivity {
         if (mConversationType.getName().equals("private")) {
 
 
-            String vipgrade = DemoContext.getInstance().getSharedPreferences().getString
+            String userType = DemoContext.getInstance().getSharedPreferences().getString
                     ("USER_TYPE", "0");
-            if (vipgrade.equals("1")) {
+            if (userType.equals("1")) {
                 mark = 0;
                 enterFragment(mConversationType, mTargetId);
             }else{
