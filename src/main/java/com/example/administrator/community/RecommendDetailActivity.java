@@ -119,17 +119,17 @@ public class RecommendDetailActivity extends Activity implements View.OnClickLis
             }
         });
 
-        final View praiseiew = findViewById(R.id.praise_layout);
+        final View praiseView = findViewById(R.id.praise_layout);
         final View fontView = findViewById(R.id.font_layout);
         findViewById(R.id.set_font_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(fontView.getVisibility() == View.VISIBLE){
                     fontView.setVisibility(View.GONE);
-                    praiseiew.setVisibility(View.VISIBLE);
+                    praiseView.setVisibility(View.VISIBLE);
                 }else{
                     fontView.setVisibility(View.VISIBLE);
-                    praiseiew.setVisibility(View.GONE);
+                    praiseView.setVisibility(View.GONE);
                 }
             }
         });

@@ -102,7 +102,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
 
     private Handler mHandler;
 
-    private TextView mFogotPassWord;
+    private TextView mForgotPassWord;
     private ImageView mWeiBoThree,mWeiXinThree,mQqThree;
     private String threeName="";
 
@@ -130,7 +130,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
 
             mSignInBt = (Button)findViewById(R.id.app_sign_in_bt);
 			mRegister = (Button)findViewById(R.id.de_login_register);
-            mFogotPassWord= (TextView)findViewById(R.id.de_login_forgot);
+            mForgotPassWord= (TextView)findViewById(R.id.de_login_forgot);
 
 
             mFrUserNameDelete=(FrameLayout) findViewById(R.id.fr_username_delete);
@@ -149,7 +149,7 @@ public class LoginActivity extends BaseApiActivity implements View.OnClickListen
             mWeiBoThree.setOnClickListener(this);
             mWeiXinThree.setOnClickListener(this);
             mQqThree.setOnClickListener(this);
-            mFogotPassWord.setOnClickListener(this);
+            mForgotPassWord.setOnClickListener(this);
 
             mEditUserNameEt=new EditTextHolder(mUserNameEt,mFrUserNameDelete,null);
             mEditPassWordEt=new EditTextHolder(mPassWordEt,mFrPasswordDelete,null);
@@ -674,12 +674,12 @@ private boolean isFirst=false;
                 case 16:
                     String jsonGroup= (String) msg.obj;
                     try {
-                        JSONObject jsonObject12= new JSONObject(jsonGroup);
-                        String success=jsonObject12.getString("success");
+                        JSONObject groupObject= new JSONObject(jsonGroup);
+                        String success=groupObject.getString("success");
                         if(success.equals("true")){
                             Log.i(TAG,"---syncGroup-onSuccess---");
                         }else{
-                            Log.e(TAG,"---syncGroup-onError---"+jsonObject12.getString("msg"));
+                            Log.e(TAG,"---syncGroup-onError---"+groupObject.getString("msg"));
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
