@@ -60,8 +60,8 @@ public class ForTheTimeActivity extends Activity {
     private String endTimeTwo;
 
     private ArrayList<String> years = new ArrayList<String>();
-    private ArrayList<String> month = new ArrayList<String>();
-    private ArrayList<String> day = new ArrayList<String>();
+    private ArrayList<String> months = new ArrayList<String>();
+    private ArrayList<String> days = new ArrayList<String>();
     private ArrayList<String> lists = new ArrayList<String>();
 
     private String[] items = {"08:00", "09:00", "10:00", "11:00", "12:00", "13:00", "14:00", "15:00", "16:00", "17:00", "18:00", "19:00", "20:00", "21:00","22:00"};
@@ -86,17 +86,17 @@ public class ForTheTimeActivity extends Activity {
         }
         for (int i = 1; i < 13; i++) {
             if (i<10){
-                month.add("0"+i + "");
+                months.add("0"+i + "");
             }else {
-                month.add(i + "");
+                months.add(i + "");
             }
 
         }
         for (int i = 1; i < 32; i++) {
             if (i<10){
-                day.add("0"+i + "");
+                days.add("0"+i + "");
             }else {
-                day.add(i + "");
+                days.add(i + "");
             }
 
         }
@@ -165,7 +165,7 @@ public class ForTheTimeActivity extends Activity {
         for_the_time_ti.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                opWindowType.setPicker(years, month, day, lists, lists, true);
+                opWindowType.setPicker(years, months, days, lists, lists, true);
                 opWindowType.showAtLocation(for_the_time_ti, Gravity.BOTTOM, 0, 0);
             }
         });
@@ -175,19 +175,19 @@ public class ForTheTimeActivity extends Activity {
             public void onOptionsSelect(int options1, int option2, int options3, int options4, int options5) {
 
 
-                String yearss = years.get(options1);
-                String months = month.get(option2);
-                String days = day.get(options3);
+                String year = years.get(options1);
+                String month = months.get(option2);
+                String day = days.get(options3);
                 String start = lists.get(options4);
                 String end = lists.get(options5);
 
-                beginTime=yearss+"."+months+"."+days + "  "+start;
-                endTime=yearss+"."+months+"."+days + "  "+end;
+                beginTime=year+"."+month+"."+day + "  "+start;
+                endTime=year+"."+month+"."+day + "  "+end;
 
-                beginTimeTwo = yearss+"-"+months+"-"+days + " "+start+":00";
-                endTimeTwo = yearss+"-"+months+"-"+days +" "+end+":00";
+                beginTimeTwo = year+"-"+month+"-"+day + " "+start+":00";
+                endTimeTwo = year+"-"+month+"-"+day +" "+end+":00";
 
-                for_the_time_ti.setText(yearss+"."+months+"."+days + "  "+start+"~"+end);
+                for_the_time_ti.setText(year+"."+month+"."+day + "  "+start+"~"+end);
 
             }
         });
@@ -314,11 +314,11 @@ public class ForTheTimeActivity extends Activity {
                     }
                     break;
                 case 2:
-                    String E = (String) msg.obj;
-                    Log.e("==============E=","=====E-"+E);
+                    String addressJson = (String) msg.obj;
+                    Log.e("========","=====address-"+addressJson);
                     try {
 
-                        JSONObject obj = new JSONObject(E);
+                        JSONObject obj = new JSONObject(addressJson);
                         if (obj.getString("success").equals("false")) {
                             WinToast.toast(ForTheTimeActivity.this, obj.getString("msg"));
                         } else {
