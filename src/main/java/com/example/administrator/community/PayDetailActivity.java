@@ -220,13 +220,13 @@ public class PayDetailActivity extends Activity implements View.OnClickListener 
                     String result = (String) msg.obj;
                     try {
                         JSONObject object = new JSONObject(result);
-                        String s = object.getString("success");
-                        String m = object.getString("msg");
-                        if (s.equals("true")) {
+                        String success = object.getString("success");
+                        String message = object.getString("msg");
+                        if (success.equals("true")) {
                             WinToast.toast(PayDetailActivity.this, "支付成功...");
                             finish();
                         } else {
-                            WinToast.toast(PayDetailActivity.this, "" + m);
+                            WinToast.toast(PayDetailActivity.this, "" + message);
                         }
 
                     } catch (JSONException e) {

@@ -34,7 +34,7 @@ public class CashpayFragment extends Fragment implements View.OnClickListener {
     private EditText et_cash;
 
     private int cash=0;
-    private String market="";
+    private String amountError="";
 
     private boolean isPay=true;
 
@@ -88,13 +88,13 @@ public class CashpayFragment extends Fragment implements View.OnClickListener {
         switch (v.getId()) {
             case R.id.btn_pay:
                 // clear the result of a previous validation
-                market="";
+                amountError="";
                 if (isPay){
                 getEditData();
                 }
-                if (market.equals("0")){
+                if (amountError.equals("0")){
                     WinToast.toast(getActivity(), "请输入金额...");
-                }else if (market.equals("01")){
+                }else if (amountError.equals("01")){
                     WinToast.toast(getActivity(), "你输入的金额有误，请重新输入...");
                 }else{
                     getData();
@@ -136,16 +136,16 @@ public class CashpayFragment extends Fragment implements View.OnClickListener {
 
     private void getEditData() {
         if (!et_cash.getText().toString().equals("")) {
-            String market2 = et_cash.getText().toString().substring(0, 1);
-            Log.i("", "" + market2);
-            if (market2.equals("0")) {
-                market = "01";
+            String firstDigit = et_cash.getText().toString().substring(0, 1);
+            Log.i("", "" + firstDigit);
+            if (firstDigit.equals("0")) {
+                amountError = "01";
             } else {
                cash= Integer.parseInt(et_cash.getText().toString());
 
             }
         } else {
-            market = "0";
+            amountError = "0";
         }
     }
 
