@@ -199,7 +199,7 @@ public class RecommendDetailActivity extends Activity implements View.OnClickLis
                                     public void onImageClick(int position, View imageView) {
                                         Intent intent = new Intent(RecommendDetailActivity.this, ImagePagerActivity.class);
                                         intent.putExtra("image_urls", urls);
-                                        intent.putExtra("image_index", (position));
+                                        intent.putExtra("image_index", position);
                                         startActivity(intent);
                                     }
                                 },1);
