@@ -743,7 +743,7 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                             markerList.add(marker);
                         } else {
                             final String uri = baiduMapMessages.get(i).face;
-                            final BaiduMapVO.BaiduMapMessage message1 = baiduMapMessages.get(i);
+                            final BaiduMapVO.BaiduMapMessage message = baiduMapMessages.get(i);
                             DisplayImageOptions options = new DisplayImageOptions.Builder()
                                     .cacheInMemory(true)
                                     .cacheOnDisk(true)
@@ -752,11 +752,11 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                 @Override
                                 public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     super.onLoadingComplete(imageUri, view, loadedImage);
-                                    if (!baiduMapMessages.contains(message1)) return;
+                                    if (!baiduMapMessages.contains(message)) return;
                                     web_icon.setImageBitmap(loadedImage);
                                     bd = BitmapDescriptorFactory.fromView(viewmap);
-                                    latLngother = new LatLng(Double.parseDouble(message1.latitude),
-                                            Double.parseDouble(message1.longitude));
+                                    latLngother = new LatLng(Double.parseDouble(message.latitude),
+                                            Double.parseDouble(message.longitude));
                                     // GPS坐标转换为百度坐标
                                     converter.from(CoordinateConverter.CoordType.GPS);
                                     converter.coord(latLngother);
@@ -765,7 +765,7 @@ public class ArroundActivity extends Activity implements View.OnClickListener, B
                                     MarkerOptions mozxs = new MarkerOptions().position(desLatLng).icon(bd);
                                     // 在地图上添加Marker，并以id作为zIndex区分覆盖物
                                     Marker marker = (Marker) mBaiduMap.addOverlay(mozxs);
-                                    marker.setZIndex(Integer.valueOf(message1.id));
+                                    marker.setZIndex(Integer.valueOf(message.id));
                                     markerList.add(marker);
                                 }
                             });
