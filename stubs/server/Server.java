@@ -36,8 +36,9 @@ import java.util.UUID;
 import server.State.*;
 
 public class Server {
+    // every uploaded picture: a 64 px teal square
     private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR4nGP4//8/AwAI/AL+p5qgoAAAAABJRU5ErkJggg==");
+            "iVBORw0KGgoAAAANSUhEUgAAAEAAAABACAYAAACqaXHeAAAAZElEQVR42u3QMREAAAgEoO9rAtNrDk8GCpB0zWsCBAgQIECAAAECBAgQIECAAAECBAgQIECAAAECBAgQIECAAAECBAgQIECAAAECBAgQIECAAAECBAgQIECAAAECBAgQIEDAfQucyTHDu6p56wAAAABJRU5ErkJggg==");
     private static final String[] ORDER_NAMES = {"图文语音咨询", "网络电话咨询", "线下预约咨询"};
     private static final String TIME = "yyyy-MM-dd HH:mm:ss";
 

@@ -117,8 +117,8 @@ public class ChatTest extends ServerCase {
         final ConversationActivity group = open("group", "1", "焦虑互助");
         final ImageView quit = (ImageView) group.findViewById(R.id.quit_delete);
         assertEquals(View.VISIBLE, quit.getVisibility());
-        // the server's images are 1 px PNGs, the placeholder icon is 48 px
-        waitFor(() -> ((BitmapDrawable) quit.getDrawable()).getBitmap().getWidth() == 1);
+        // the server's images are 64 px PNGs, the placeholder icon is 36 px
+        waitFor(() -> ((BitmapDrawable) quit.getDrawable()).getBitmap().getWidth() == 64);
 
         List<TextView> card = views(openCard(group).getWindow().getDecorView(), new ArrayList<TextView>());
         assertEquals("情绪", card.get(1).getText().toString());
